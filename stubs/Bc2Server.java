@@ -39,6 +39,10 @@ public class Bc2Server {
 				.map(line -> line.substring(key.length() + 1)).collect(Collectors.toList());
 	}
 
+	private static String value(final List<String> lines, final String key) {
+		return values(lines, key).get(0);
+	}
+
 	private static void serve(final Socket client, final List<String> lines) {
 		try (Socket sock = client) {
 			final DataInputStream in = new DataInputStream(sock.getInputStream());
@@ -59,10 +63,10 @@ public class Bc2Server {
 				final List<String> reply = new ArrayList<>(List.of("OK"));
 
 				if (request.equals("serverInfo")) {
-					reply.addAll(List.of(values(lines, "name").get(0), String.valueOf(players.size()),
-							values(lines, "maxPlayers").get(0), values(lines, "gameMode").get(0), values(lines, "map").get(0)));
+					reply.addAll(List.of(value(lines, "name"), String.valueOf(players.size()), value(lines, "maxPlayers"),
+							value(lines, "gameMode"), value(lines, "map")));
 				} else if (request.equals("version")) {
-					reply.addAll(List.of("BFBC2", values(lines, "version").get(0)));
+					reply.addAll(List.of("BFBC2", value(lines, "version")));
 				} else if (request.equals("listPlayers")) {
 					reply.addAll(List.of("6", "name", "teamId", "kills", "deaths", "score", "ping", String.valueOf(players.size())));
 
