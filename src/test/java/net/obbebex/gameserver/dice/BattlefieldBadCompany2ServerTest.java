@@ -101,8 +101,9 @@ class BattlefieldBadCompany2ServerTest {
 			assertEquals("Stand-in Server", json.getString("name"));
 			assertEquals(45, json.getJSONObject("players").getJSONArray("players").getJSONObject(0).getInt("ping"));
 			assertTrue(json.getBoolean("extra"));
-			assertEquals("CONQUEST", server.toJsonObject().getString("gameMode"));
-			assertTrue(server.toJsonObject().getBoolean("extra"));
+			final JSONObject deprecated = server.toJsonObject();
+			assertEquals("CONQUEST", deprecated.getString("gameMode"));
+			assertTrue(deprecated.getBoolean("extra"));
 
 			final Element root = JDOM.toJDOM(server).getRootElement();
 			assertEquals("CONQUEST", root.getAttributeValue("GameMode"));
