@@ -11,9 +11,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.obbebex.gameserver.GameServer;
 import net.obbebex.gameserver.Player;
@@ -111,7 +111,7 @@ public class BattlefieldBadCompany2Server extends GameServer implements Closeabl
 	private Reader reader;
 	private String gameMode;
 	private final int queryPort;
-	private final HashMap<Integer, String> requests = new HashMap<>();
+	private final ConcurrentHashMap<Integer, String> requests = new ConcurrentHashMap<>();
 
 	/**
 	 * @deprecated Use
@@ -332,10 +332,12 @@ public class BattlefieldBadCompany2Server extends GameServer implements Closeabl
 			log.info("Destroying " + address);
 		}
 
-		try {
-			sendCommand("quit");
-		} catch (final Exception e) {
-			handleError(e);
+		if (out != null) {
+			try {
+				sendCommand("quit");
+			} catch (final Exception e) {
+				handleError(e);
+			}
 		}
 
 		cleanup();

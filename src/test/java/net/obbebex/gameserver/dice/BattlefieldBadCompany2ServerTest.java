@@ -3,6 +3,7 @@ package net.obbebex.gameserver.dice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -133,6 +135,15 @@ class BattlefieldBadCompany2ServerTest {
 		final ByteBuffer longWord = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
 		longWord.putInt(0x40000000).putInt(20).putInt(1).putInt(100).put("OK".getBytes());
 		assertInstanceOf(BufferUnderflowException.class, replyWith(longWord.array()));
+	}
+
+	@Test
+	void closingWithoutConnectionOpensNone() throws Exception {
+		try (ServerSocket fake = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new BattlefieldBadCompany2Server(new InetSocketAddress("127.0.0.1", 1), fake.getLocalPort()).close();
+			fake.setSoTimeout(1000);
+			assertThrows(SocketTimeoutException.class, fake::accept);
+		}
 	}
 
 	@SuppressWarnings("deprecation")
