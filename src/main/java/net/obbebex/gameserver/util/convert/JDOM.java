@@ -58,9 +58,8 @@ public abstract class JDOM
         Element rulesEl = new Element("Rules", namespace);
 
         // Each rule becomes a Rule element whose Name and Value attributes come from toString.
-        for (Object rawRule: rules.entrySet())
+        for (Map.Entry<?,?> rule: rules.entrySet())
         {
-            Map.Entry<?,?> rule = (Map.Entry<?,?>)rawRule;
             Element ruleEl = new Element("Rule", namespace);
             ruleEl.setAttribute("Name", rule.getKey().toString());
             ruleEl.setAttribute("Value", rule.getValue().toString());
@@ -72,16 +71,16 @@ public abstract class JDOM
 
     /**
      * Simple properties become attributes. Players, Rules and Ship become child elements. Plugins
-     * add nothing here. The parameter is used for any bean, not only servers.
+     * add nothing here.
      */
-    private static Element copyToElement(String name, Object server)
+    private static Element copyToElement(String name, Object bean)
         throws InvocationTargetException
     {
-        Set<?> entries = null;
+        Set<Map.Entry<String, Object>> entries = null;
 
         try
         {
-            entries = PropertyUtils.describe(server).entrySet();
+            entries = PropertyUtils.describe(bean).entrySet();
         }
         catch (IllegalAccessException e)
         {
@@ -94,10 +93,9 @@ public abstract class JDOM
 
         Element element = new Element(name, namespace);
 
-        for (Object rawEntry: entries)
+        for (Map.Entry<String, Object> entry: entries)
         {
-            Map.Entry<?,?> entry = (Map.Entry<?,?>)rawEntry;
-            String key = toTitleCase(entry.getKey().toString());
+            String key = toTitleCase(entry.getKey());
             Object value = entry.getValue();
 
             // Null values and the Class and Document properties produce no output.
